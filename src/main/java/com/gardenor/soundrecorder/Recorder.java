@@ -111,8 +111,9 @@ public class Recorder implements MediaPlayer.OnCompletionListener, MediaPlayer.O
 
     /**
      * Builds a name of the form "VOR YYYY-MM-DD HH-MM-SS " plus an optional number plus extension.
-     * The number is the highest numeric suffix among existing files with the same prefix. Returns
-     * null when the media query gives no cursor.
+     * The number is one more than the highest numeric suffix among existing files with the same
+     * prefix, a name without a number counting as 0. Returns null when the media query gives no
+     * cursor.
      */
     private String createNewRecordingPath(String extension) {
         String strPrefixRecordingFile = "VOR ";
@@ -189,11 +190,11 @@ public class Recorder implements MediaPlayer.OnCompletionListener, MediaPlayer.O
                         if (ret == 0) {
                             Log2.d("Recorder::getFilePathNewRecording", "finded same prefix");
                             // For "<prefix>3.m4a" the text between the prefix and the last '.' is
-                            // "3", which parses to 3.
+                            // "3", which parses to 3; for "<prefix>.m4a" it is "", which parses to 0.
                             int nPostfixPosition = strCurFileName.lastIndexOf('.');
                             final String strCurPostfix = strCurFileName.substring(strPrefixRecordingFile.length(), nPostfixPosition);
                             Log2.d("Recorder::getFilePathNewRecording", "strCurPostfix = " + strCurPostfix);
-                            final int iIndex = Integer.parseInt(strCurPostfix);
+                            final int iIndex = Integer.parseInt("0" + strCurPostfix);
                             Log2.d("Recorder::getFilePathNewRecording", "iIndex = " + iIndex);
 
                             if (iIndex > 0) {
@@ -226,14 +227,14 @@ public class Recorder implements MediaPlayer.OnCompletionListener, MediaPlayer.O
                             break;
 
                         int nPostfixPosition = strCurFileName.lastIndexOf('.');
-                        int iIndex = Integer.parseInt(strCurFileName.substring(strPrefixRecordingFile.length(), nPostfixPosition));
+                        int iIndex = Integer.parseInt("0" + strCurFileName.substring(strPrefixRecordingFile.length(), nPostfixPosition));
                         if (iIndex > nMaxIdx)
                             nMaxIdx = iIndex;
                     }
                 }
-                // With no numbered match the result is the directory, "/", the prefix, then the
-                // extension.
-                return strDestFilePath +  "/" + (nMaxIdx == 0 ? strPrefixRecordingFile + extension : strPrefixRecordingFile + String.format("%d", nMaxIdx) + extension);
+                // With no match the result is the directory, "/", the prefix, then the extension;
+                // with one, the highest number plus one stands before the extension.
+                return strDestFilePath +  "/" + (!bHit ? strPrefixRecordingFile + extension : strPrefixRecordingFile + String.format("%d", nMaxIdx + 1) + extension);
             } else {
                 Log.e("Recorder::getFilePathNewRecording", "file list is empty");
                 return null;
