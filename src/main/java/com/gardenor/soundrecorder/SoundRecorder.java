@@ -24,12 +24,7 @@ public class SoundRecorder extends Activity implements RecorderListener, View.On
     View mDoneButton;
     View mDeleteButton;
 
-    final Runnable mUpdateTimer = new Runnable() {
-        @Override
-        public void run() {
-            updateUi();
-        }
-    };
+    final Runnable mUpdateTimer = this::updateUi;
 
     /**
      * The app's half of the certification check, asked of the certification library.
