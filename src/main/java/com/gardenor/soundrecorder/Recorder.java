@@ -162,6 +162,7 @@ public class Recorder implements MediaPlayer.OnCompletionListener, MediaPlayer.O
                 Log2.i("Recorder::getFilePathNewRecording", "idx = " + idx + " fullPath = " + strValue);
                 c.moveToNext();
             }
+            c.close();
 
             if (arrRecordingFileList != null) {
                 int nMaxIdx = 0;
@@ -291,7 +292,12 @@ public class Recorder implements MediaPlayer.OnCompletionListener, MediaPlayer.O
                     Log.e("Recorder::startRecording", Environment.getNandStorageDirectory() + "/Recordings/Voice/ fail");
             }
 
-            mSampleFile = new File(createNewRecordingPath(extension));
+            final String strNewRecordingPath = createNewRecordingPath(extension);
+            if (strNewRecordingPath == null) {
+                notifyError(2);
+                return;
+            }
+            mSampleFile = new File(strNewRecordingPath);
         }
 
         mRecorder = new MediaRecorder();
@@ -467,10 +473,12 @@ public class Recorder implements MediaPlayer.OnCompletionListener, MediaPlayer.O
             mPlayer.start();
         } catch (IllegalArgumentException exception) {
             notifyError(2);
+            mPlayer.release();
             mPlayer = null;
             return;
         } catch (IOException exception) {
             notifyError(1);
+            mPlayer.release();
             mPlayer = null;
             return;
         }
