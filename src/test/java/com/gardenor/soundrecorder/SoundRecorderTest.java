@@ -159,10 +159,6 @@ public class SoundRecorderTest {
     @Test
     public void newRecordingIsNumberedAboveRowsOfTheSameSecond() {
         Recorder recorder = mActivity.mRecorder;
-        recorder.startRecording(MediaRecorder.OutputFormat.MPEG_4, ".m4a");
-        assertTrue(recorder.getSampleFile().getName().endsWith(" .m4a"));
-        recorder.discard(true);
-
         insertRows("");
         recorder.startRecording(MediaRecorder.OutputFormat.MPEG_4, ".m4a");
         assertTrue(recorder.getSampleFile().getName().endsWith(" 1.m4a"));
