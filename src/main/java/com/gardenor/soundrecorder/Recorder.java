@@ -130,7 +130,7 @@ public class Recorder implements MediaPlayer.OnCompletionListener, MediaPlayer.O
         // HH-MM-SS
         strPrefixRecordingFile += String.format("%02d-%02d-%02d ", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
 
-        Log2.d("RecorderRecorder::getFilePathNewRecording", "strPrefixRecordingFile = " + strPrefixRecordingFile);
+        Log2.d("Recorder::getFilePathNewRecording", "strPrefixRecordingFile = " + strPrefixRecordingFile);
 
         final String strDestFilePath = Environment.getNandStorageDirectory() + "/Recordings/Mic/";
         final File destDir = new File(strDestFilePath);
@@ -181,7 +181,7 @@ public class Recorder implements MediaPlayer.OnCompletionListener, MediaPlayer.O
                         strCurFileName = strCurFileName.substring(nLastSlashIndex + 1, strCurFileName.length());
                     Log2.d("Recorder::getFilePathNewRecording", "strCurFileName = " + strCurFileName);
 
-                    Log2.d("Recorder::getFilePathNewRecording", "strPrefixScreenshotFile = " + strPrefixRecordingFile);
+                    Log2.d("Recorder::getFilePathNewRecording", "strPrefixRecordingFile = " + strPrefixRecordingFile);
 
                     if (strCurFileName.length() >= strPrefixRecordingFile.length()) { // 파일 명의 길이가 prefix 보다 작을 경우는 비교할 필요도 없음
                         final String strCurFileNamePrefix = strCurFileName.substring(0, strPrefixRecordingFile.length());
@@ -220,7 +220,7 @@ public class Recorder implements MediaPlayer.OnCompletionListener, MediaPlayer.O
                             strCurFileName = strCurFileName.substring(nLastSlashIndex + 1, strCurFileName.length());
 
                         Log2.d("Recorder::getFilePathNewRecording", "loop2 strCurFileName.length() = " + strCurFileName.length() +
-                                "strPrefixScreenshotFile.length() = " + strPrefixRecordingFile.length());
+                                "strPrefixRecordingFile.length() = " + strPrefixRecordingFile.length());
                         if (strCurFileName.length() < strPrefixRecordingFile.length())
                             break;
 
@@ -241,7 +241,7 @@ public class Recorder implements MediaPlayer.OnCompletionListener, MediaPlayer.O
                 return null;
             }
         } else {
-            Log.e("RecorderRecorder::getFilePathNewRecording", "cursor is null");
+            Log.e("Recorder::getFilePathNewRecording", "cursor is null");
             return null;
         }
     }
@@ -372,7 +372,7 @@ public class Recorder implements MediaPlayer.OnCompletionListener, MediaPlayer.O
      */
     public void restoreState(Bundle recorderState) {
         String samplePath = recorderState.getString("sample_path");
-        Log2.d("::restoreState", "recorderState.getString(SAMPLE_PATH_KEY) = " + samplePath);
+        Log2.d("Recorder::restoreState", "samplePath = " + samplePath);
         if (samplePath == null)
             return;
         int sampleLength = recorderState.getInt("sample_length", -1);
