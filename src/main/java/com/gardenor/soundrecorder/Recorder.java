@@ -315,7 +315,7 @@ public class Recorder implements MediaPlayer.OnCompletionListener, MediaPlayer.O
         // the encoder and output file, all ahead of prepare().
         mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mRecorder.setOutputFormat(outputfileformat);
-        mRecorder.setAudioEncoder(6);
+        mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.VORBIS);
         mRecorder.setAudioChannels(2);
         mRecorder.setAudioSamplingRate(44100);
         mRecorder.setAudioEncodingBitRate(128000);
