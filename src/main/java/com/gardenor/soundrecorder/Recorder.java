@@ -151,7 +151,7 @@ public class Recorder implements MediaPlayer.OnCompletionListener, MediaPlayer.O
             String[] arrRecordingFileList = new String[c.getCount()];
             c.moveToFirst();
             // Stops when either the count is reached or the cursor runs off either end.
-            for(int idx=0; !(idx >= c.getCount()) && !c.isBeforeFirst() && !c.isAfterLast(); ++idx) {
+            for(int idx=0; idx < c.getCount() && !c.isBeforeFirst() && !c.isAfterLast(); ++idx) {
                  String strValue = c.getString(1);
 
                 if (arrRecordingFileList.length > idx)
@@ -207,7 +207,7 @@ public class Recorder implements MediaPlayer.OnCompletionListener, MediaPlayer.O
                     }
                 }
 
-                if (bHit == true) {
+                if (bHit) {
                     // Continues through adjacent matching rows and stops at the first name that is
                     // shorter or has a different prefix.
                     for (; iCurPosition < arrRecordingFileList.length; ++iCurPosition) {
@@ -301,8 +301,7 @@ public class Recorder implements MediaPlayer.OnCompletionListener, MediaPlayer.O
         }
 
         mRecorder = new MediaRecorder();
-        String externalStorageDirectory = Environment.getExternalStorageDirectory().toString();
-        StatFs fs = new StatFs(externalStorageDirectory);
+        StatFs fs = new StatFs(Environment.getExternalStorageDirectory().toString());
 
         long availableBlocks = fs.getAvailableBlocks();
         // The block size is multiplied by a long, so the product stays in long. For example, 4096
