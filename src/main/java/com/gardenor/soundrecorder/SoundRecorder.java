@@ -37,7 +37,7 @@ public class SoundRecorder extends Activity implements RecorderListener, View.On
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.main);
-        mTimerView = (TextView) findViewById(R.id.timerView);
+        mTimerView = findViewById(R.id.timerView);
         mRecordButton = setUpButton(R.id.recordButton);
         mStopButton = setUpButton(R.id.stopButton);
         mPlayButton = setUpButton(R.id.playButton);
