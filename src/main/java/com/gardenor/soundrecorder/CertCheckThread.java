@@ -8,8 +8,8 @@ class CertCheckThread extends Thread {
     final SoundRecorder mRecorder;
     final Context mContext;
 
-    CertCheckThread(SoundRecorder recorder, String s, Context context) {
-        super(s);
+    CertCheckThread(SoundRecorder recorder, String name, Context context) {
+        super(name);
         mRecorder  = recorder;
         mContext = context;
     }
